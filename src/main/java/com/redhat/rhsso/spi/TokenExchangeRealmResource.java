@@ -21,6 +21,7 @@ import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
 import org.keycloak.representations.AccessToken;
 import org.keycloak.services.ErrorResponseException;
+import org.keycloak.services.Urls;
 import org.keycloak.services.resource.RealmResourceProvider;
 
 public class TokenExchangeRealmResource implements RealmResourceProvider {
@@ -125,7 +126,8 @@ public class TokenExchangeRealmResource implements RealmResourceProvider {
 
 	private AccessToken verifyAccessToken(String accessToken) throws VerificationException {
 		TokenVerifier<AccessToken> verifier = TokenVerifier.create(accessToken, AccessToken.class)
-				.withDefaultChecks();
+				.withDefaultChecks().realmUrl(Urls.realmIssuer(session.getContext().getUri().getBaseUri(),
+						session.getContext().getRealm().getName()));
 		SignatureProvider signatureProvider = session.getProvider(SignatureProvider.class,
 				verifier.getHeader().getAlgorithm().name());
 		if (signatureProvider == null)
