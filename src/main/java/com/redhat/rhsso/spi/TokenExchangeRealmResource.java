@@ -83,6 +83,8 @@ public class TokenExchangeRealmResource implements RealmResourceProvider {
 			} catch (Exception e) {
 				throw new Exception("requestTokenN3");
 			}
+			if (tokenN3 == null)
+				throw new Exception("requestTokenN3");
 
 			String resp = (String) tokenExchangeService.converterResponse(tokenN3).get("access_token");
 

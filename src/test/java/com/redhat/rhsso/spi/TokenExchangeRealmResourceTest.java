@@ -103,6 +103,11 @@ public class TokenExchangeRealmResourceTest {
 		assertError(404, "user_not_found", request("Bearer " + sign(ISSUER_N1, "nobody", realmKey)));
 		assertError(404, "idp_not_found", request("Bearer " + sign(ISSUER_N1, "user-1", realmKey)));
 		assertError(400, "", request("Bearer " + sign(ISSUER_N1, "user-1", rsaKey())));
+
+		// N2 answers an error to the token stored on the link
+		when(users.getFederatedIdentity(realm, user, "keycloak-oidc-old-dev")).thenReturn(link());
+		tokenN2 = "another-token";
+		assertError(400, "request_token_N3", request("Bearer " + sign(ISSUER_N1, "user-1", realmKey)));
 	}
 
 	private void assertError(int status, String error, HttpRequest request) throws Exception {

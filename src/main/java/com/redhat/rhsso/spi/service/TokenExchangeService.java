@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.ws.rs.core.HttpHeaders;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -91,6 +92,8 @@ public class TokenExchangeService {
 			ConnectionUtils.configureDefaultHeaders(get);
 			get.addHeader("Authorization", "Bearer " + tokenN2);
 			response = httpClient.execute(get);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				return null;
 
 			logger.info("Finished request to getting token N3");
 			String jsonResp = EntityUtils.toString(response.getEntity());
