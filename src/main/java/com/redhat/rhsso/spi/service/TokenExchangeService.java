@@ -48,7 +48,7 @@ public class TokenExchangeService {
 			if (authorization == null || !authorization.startsWith(TOKEN_PREFIX)) {
 				return null;
 			}
-			String accessToken = authorization.substring(7);
+			String accessToken = authorization.substring(TOKEN_PREFIX.length());
 			if (!accessToken.isEmpty()) {
 				return accessToken;
 			}
@@ -90,7 +90,7 @@ public class TokenExchangeService {
 		try (CloseableHttpClient httpClient = ConnectionUtils.getHttpClient()) {
 			CloseableHttpResponse response;
 			ConnectionUtils.configureDefaultHeaders(get);
-			get.addHeader("Authorization", "Bearer " + tokenN2);
+			get.addHeader(HttpHeaders.AUTHORIZATION, TOKEN_PREFIX + tokenN2);
 			response = httpClient.execute(get);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				return null;
