@@ -77,7 +77,7 @@ public class TokenExchangeRealmResource implements RealmResourceProvider {
 			String urlBase = tokenN2Parsed.getIssuer();
 
 			logger.info("Getting token IDP N3");
-			String tokenN3 = "";
+			String tokenN3;
 			try {
 				tokenN3 = tokenExchangeService.getTokenN3(urlBase, tokenN2JWT);
 			} catch (Exception e) {

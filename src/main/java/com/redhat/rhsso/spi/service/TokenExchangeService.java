@@ -73,9 +73,8 @@ public class TokenExchangeService {
 	public Map<String, Object> converterResponse(String data) throws JsonMappingException, JsonProcessingException {
 		try {
 
-			Map<String, Object> obj = mapper.readValue(data, new TypeReference<Map<String, Object>>() {
+			return mapper.readValue(data, new TypeReference<Map<String, Object>>() {
 			});
-			return obj;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -88,16 +87,14 @@ public class TokenExchangeService {
 
 		logger.info("Request in URL: " + get.getURI().toString());
 		try (CloseableHttpClient httpClient = ConnectionUtils.getHttpClient()) {
-			CloseableHttpResponse response;
 			ConnectionUtils.configureDefaultHeaders(get);
 			get.addHeader(HttpHeaders.AUTHORIZATION, TOKEN_PREFIX + tokenN2);
-			response = httpClient.execute(get);
+			CloseableHttpResponse response = httpClient.execute(get);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				return null;
 
 			logger.info("Finished request to getting token N3");
-			String jsonResp = EntityUtils.toString(response.getEntity());
-			return jsonResp;
+			return EntityUtils.toString(response.getEntity());
 		} catch (ParseException | IOException e) {
 			e.printStackTrace();
 		}
@@ -105,7 +102,7 @@ public class TokenExchangeService {
 	}
 
 	public static String getURL_IDP_N2(KeycloakSession keycloakSession, String idpName) {
-		return (String) keycloakSession.getContext().getRealm().getIdentityProviderByAlias(idpName).getConfig()
+		return keycloakSession.getContext().getRealm().getIdentityProviderByAlias(idpName).getConfig()
 				.get("tokenUrl");
 	}
 
